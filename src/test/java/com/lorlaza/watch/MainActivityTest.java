@@ -177,35 +177,31 @@ public class MainActivityTest {
         nadaAberto();
     }
 
-    /** Pede uma janela nova e devolve o WebView temporário entregue pelo transporte. */
-    private WebView popUp(boolean gesto, boolean[] aceito) {
+    /** Pede uma janela nova; devolve o WebView temporário entregue pelo transporte, ou null se recusada. */
+    private WebView popUp(boolean gesto) {
         WebView.WebViewTransport transporte = web.new WebViewTransport();
         Message msg = Message.obtain(new Handler(Looper.getMainLooper()), 1, transporte);
-        aceito[0] = chrome().onCreateWindow(web, false, gesto, msg);
+        assertEquals(gesto, chrome().onCreateWindow(web, false, gesto, msg));
         return transporte.getWebView();
     }
 
     @Test
     public void popUpSemGestoRecusado() {
         iniciar();
-        boolean[] aceito = new boolean[1];
-        assertNull(popUp(false, aceito));
-        assertFalse(aceito[0]);
+        assertNull(popUp(false));
     }
 
     @Test
     public void popUpComGestoAbreLinkPermitidoNoNavegador() {
         iniciar();
-        boolean[] aceito = new boolean[1];
-        WebView temporario = popUp(true, aceito);
-        assertTrue(aceito[0]);
+        WebView temporario = popUp(true);
         WebViewClient c = shadowOf(temporario).getWebViewClient();
         assertTrue(c.shouldOverrideUrlLoading(temporario, pedido("https://my.telegram.org/auth", true, true)));
         abriuNoNavegador("https://my.telegram.org/auth");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(temporario).wasDestroyCalled());
 
-        WebView outro = popUp(true, aceito);
+        WebView outro = popUp(true);
         assertTrue(shadowOf(outro).getWebViewClient()
                 .shouldOverrideUrlLoading(outro, pedido("https://popads.net/p", true, true)));
         nadaAberto();
@@ -214,7 +210,7 @@ public class MainActivityTest {
     @Test
     public void popUpQueNaoNavegaDescartadoEm5s() {
         iniciar();
-        WebView temporario = popUp(true, new boolean[1]);
+        WebView temporario = popUp(true);
         ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
         assertFalse(shadowOf(temporario).wasDestroyCalled());
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
